@@ -15,7 +15,7 @@ public class Configs {
     public static String PT = "§b联合云黑 §a>>> §7";
     public static String cmd = "cloudban";
     private static String token, macCode = "";
-    private static String formBannedUITips, bannedNote, mangentMsgChatPT;
+    private static String formBannedUITips, bannedNote, mangentMsgChatPT, cloudAddress;
     private static int numberOfReconnections = 0;
     private static boolean kickOnUpDate = false;
     private static List<String> formBannedUIReason = new ArrayList<>(), ignCheckPlayers = new ArrayList<>();
@@ -58,6 +58,7 @@ public class Configs {
         acm.put("1",cm);
         coMangentLevels = getConfig("Config", "协管组", acm);
         bannedNote = getConfig("Config","封禁备注","申诉请加入群聊: xxx");
+        cloudAddress = getConfig("Config", "云黑地址", "https://cloudlist.example");
 
         coMangentPlayers = getConfig("Playerdatas", "协管玩家", new HashMap<>());
         playerDates = getConfig("Playerdatas", "玩家数据", new HashMap<>());
@@ -340,6 +341,10 @@ public class Configs {
 
     public static String getBannedNote() {
         return bannedNote;
+    }
+
+    public static String getCloudAddress() {
+        return cloudAddress;
     }
 
     public static String getMangentMsgChatPT() {

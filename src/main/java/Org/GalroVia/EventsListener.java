@@ -1,6 +1,7 @@
 package Org.GalroVia;
 
 import Org.GalroVia.UI.FakeInventoryChest;
+import Org.GalroVia.UI.Form_Custom;
 
 import cn.nukkit.Player;
 import cn.nukkit.event.EventHandler;
@@ -9,6 +10,7 @@ import cn.nukkit.event.Listener;
 import cn.nukkit.event.inventory.InventoryTransactionEvent;
 import cn.nukkit.event.player.PlayerChatEvent;
 import cn.nukkit.event.player.PlayerCommandPreprocessEvent;
+import cn.nukkit.event.player.PlayerFormRespondedEvent;
 import cn.nukkit.event.player.PlayerLocallyInitializedEvent;
 import cn.nukkit.inventory.Inventory;
 import cn.nukkit.inventory.transaction.action.SlotChangeAction;
@@ -24,7 +26,7 @@ public class EventsListener implements Listener {
     {
         Player player = e.getPlayer();
         var playerName = player.getName();
-        Utils.Delayed(() -> {
+        Main.Delayed(() -> {
             var uuid = player.getUniqueId()+"";
             var xuid = player.getLoginChainData().getXUID();
             var ip = player.getAddress();
@@ -111,6 +113,15 @@ public class EventsListener implements Listener {
     }
 
     /**
+     * 表单回答后执行其提交逻辑, 关闭的表单不执行
+     */
+    @EventHandler
+    protected void onFormResponded(PlayerFormRespondedEvent e)
+    {
+        if(e.getWindow() instanceof Form_Custom form && !e.wasClosed() && form.getSubmit() != null) form.getSubmit().run();
+    }
+
+    /**
      * MONITOR runs after other handlers, yet the handler still cancels the event, so clicks never
      * move items in these chest menus.
      */
@@ -132,7 +143,7 @@ public class EventsListener implements Listener {
                     {
                         // The slot action runs 2 ticks later, after the transaction is cancelled
                         // and the window possibly closed.
-                        Utils.Delayed(() -> inventory.getRs().get(slot).run(), 2, inventory.isAsync());
+                        Main.Delayed(() -> inventory.getRs().get(slot).run(), 2, inventory.isAsync());
 
                         if(inventory.isAutoClose()) inventory.close(inventory.getPlayer());
                     }

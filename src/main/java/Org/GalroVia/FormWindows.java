@@ -213,9 +213,8 @@ public final class FormWindows {
                     Configs.setConfig("BannedPlayers", "封禁玩家", all);
                 }
             });
-            // This message is sent even when no entry matched or the ban was permanent, in which
-            // case the action word is null.
-            p.sendMessage(Configs.PT + "已" + type.get() + "玩家 " + playerName + " 的封禁时间: " + time);
+            // Confirmed only when a time was changed, not for a permanent ban or no match.
+            if (type.get() != null) p.sendMessage(Configs.PT + "已" + type.get() + "玩家 " + playerName + " 的封禁时间: " + time);
         });
         form.asyncShow(p);
     }
@@ -253,9 +252,8 @@ public final class FormWindows {
             // slots never reach them.
             menu.add(19, ChestMenuTo(Item.get(262), 1, 0, "上一页"), () -> formQueryPlayerHistory(p, offset - limit, limit));
         }
-        // The next-page button compares against the number of history entries, while the slots are
-        // filled from the player list; the two sizes can differ.
-        if (offset + limit < all.size()) {
+        // The next-page button compares against the player list that the slots are filled from.
+        if (offset + limit < playerList.size()) {
             menu.add(27, ChestMenuTo(Item.get(262), 1, 0, "下一页"), () -> formQueryPlayerHistory(p, offset + limit, limit));
         }
         menu.show(p);
@@ -290,22 +288,19 @@ public final class FormWindows {
             var reason = form.getRes("reason2").toString().isEmpty() ? (String) form.getRes("reason") : (String) form.getRes("reason2");
             var note = form.getRes("note").toString();
             var any = (boolean) form.getRes("any");
-            var all = Configs.getReportPlayers();
-            // The counter and the reporter details are written only when the target already has an
-            // entry in the report store; the confirmation message below is sent either way.
-            if (all.containsKey(player.getUniqueId() + "")) {
-                var count = Integer.parseInt(Configs.getReportInfoByPlayer(player.getUniqueId() + "", "举报次数"));
-                HashMap<String, String> newMap = new HashMap<>();
-                // The stored count is a string, so it is parsed, incremented and written back as a
-                // string, e.g. "2" becomes "3".
-                newMap.put("举报次数", (count + 1) + "");
-                newMap.put("最后举报时间",getNowTime());
-                newMap.put("玩家名称",getPlayerName(player));
-                newMap.put("举报原因",reason);
-                newMap.put("举报备注",note);
-                newMap.put("举报人",any ? "匿名" : getPlayerName(p));
-                Configs.addReportPlayers(player.getUniqueId() + "", newMap);
-            }
+            // The first report of a player creates the entry with a count of "1"; each later one
+            // raises the stored count.
+            var count = Configs.getReportInfoByPlayer(player.getUniqueId() + "", "举报次数");
+            HashMap<String, String> newMap = new HashMap<>();
+            // The stored count is a string, so it is parsed, incremented and written back as a
+            // string, e.g. "2" becomes "3".
+            newMap.put("举报次数", (count.isEmpty() ? 1 : Integer.parseInt(count) + 1) + "");
+            newMap.put("最后举报时间",getNowTime());
+            newMap.put("玩家名称",getPlayerName(player));
+            newMap.put("举报原因",reason);
+            newMap.put("举报备注",note);
+            newMap.put("举报人",any ? "匿名" : getPlayerName(p));
+            Configs.addReportPlayers(player.getUniqueId() + "", newMap);
             p.sendMessage(Configs.PT + "你已成功" + (any ? "匿名" : "") + "举报玩家 " + getPlayerName(player) + " !请耐心等待处理.\n感谢你为绿色游戏环境做出的贡献!");
         });
         form.asyncShow(p);

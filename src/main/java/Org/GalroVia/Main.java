@@ -29,7 +29,7 @@ public class Main extends PluginBase {
             // 获取API响应
             try
             {
-                var response = Utils.getHttpURLResponse(Map.of("token", Configs.getToken(), "mac", Utils.getMacAddress()), "https://cloudlist.example/innerapi.php");
+                var response = Utils.getHttpURLResponse(Map.of("token", Configs.getToken(), "mac", Utils.getMacAddress()), Configs.getCloudAddress() + "/innerapi.php");
                 // 检查HTTP状态码
                 switch (response.statusCode()) {
                     case 200 -> {
