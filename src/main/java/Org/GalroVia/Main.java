@@ -66,8 +66,9 @@ public class Main extends PluginBase {
     @Override
     public void onDisable()
     {
-        // Cancels every scheduled task, including pending delayed kicks and checks.
-        getServer().getScheduler().cancelAllTasks();
+        // Cancels this plugin's pending tasks (and those scheduled without an owner, as Main.Delayed
+        // schedules them), not the tasks of other plugins.
+        getServer().getScheduler().cancelTask(this);
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.contains;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 
 class MainTest extends PluginTest {
@@ -27,5 +28,9 @@ class MainTest extends PluginTest {
         verify(server.getCommandMap()).register(eq("cloudban"), any(CloudBlacksCommand.class));
         assertEquals(token, cloudRequests.get(0).get("token"));
         verify(logger).warning(contains("未获取上传权限"));
+
+        main.onDisable();
+        verify(server.getScheduler()).cancelTask(main);
+        verify(server.getScheduler(), never()).cancelAllTasks();
     }
 }
