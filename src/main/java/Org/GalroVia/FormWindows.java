@@ -50,7 +50,7 @@ public final class FormWindows {
             form.add("bc", new ElementToggle("§f上传云黑",false));
         }
         form.setSubmit(() -> {
-            var tg = getPlayerTarget(((String) form.getRes("tg")));
+            var tg = getPlayerTarget((String) form.getRes("tg"));
             int time;
             // A non-empty free-text duration overrides the dropdown; it must parse as an int, so
             // the longest custom ban is Integer.MAX_VALUE seconds.
@@ -195,7 +195,7 @@ public final class FormWindows {
                         p.sendMessage(Configs.PT + "玩家 " + playerName + " 已被永久封禁,无法增减时间");
                         return;
                     }
-                    switch ((form.getRes("type").toString())) {
+                    switch (form.getRes("type").toString()) {
                         case "增加" -> {
                             type.set("增加");
                             map.put("封禁时间",Utils.setDateTime(Utils.TimeType.ADD, strTime, finalTime));
